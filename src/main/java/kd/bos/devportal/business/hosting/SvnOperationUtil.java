@@ -98,7 +98,7 @@ public class SvnOperationUtil {
 	
 	private static final String SVNOPERATIONUTIL_40 = "SvnOperationUtil_40"; //svn用户名密码错误或没有写权限，请检查后再试。
 
-	private static final String ERROR = "error";
+	private static final String ERROR = "ERROR";
 
 	/**
 	 * <h2>处理确认框 (解锁 锁定等)</h2>
