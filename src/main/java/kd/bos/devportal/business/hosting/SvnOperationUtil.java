@@ -245,6 +245,7 @@ public class SvnOperationUtil {
 			plugin.getView().showMessage(
 					ResManager.loadKDString("资源没有锁定，无需解锁。", "SvnOperationUtil_16",
 							SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
+			return;
 		}
 		svnOperate(key, id, type, userName, passWord, isNeedSaveSvnMsg, plugin, sessionId);
 	}
