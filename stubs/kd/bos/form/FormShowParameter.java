@@ -31,10 +31,6 @@ public class FormShowParameter {
 		this.caption = caption;
 	}
 
-	public String getPageId() {
-		return pageId;
-	}
-
 	public void setPageId(String pageId) {
 		this.pageId = pageId;
 	}
