@@ -544,8 +544,9 @@ public class SvnOperationUtil {
 		String svnPath = svnMsg.getString(SVNPATH);
 		List<DeployFile> list = MetadataDao.getAppDeployFile(bizAppId);
 		ILocaleString name = null;
-		// name is set exactly when the deploy list has entries, and the notification below is
-		// chosen by that.
+		boolean restored = false;
+		// name is set when the deploy list has entries. The success notification below needs that
+		// and at least one file restored from SVN.
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				String fileName = list.get(i).getFileName();
@@ -555,12 +556,14 @@ public class SvnOperationUtil {
 				try {
 					SVNCommonUtil.doGetFileContent(clientManager, null, svnFilePath, output);
 				} catch (Exception e) {
+					SvnOperationUtil.logger.error(e.getMessage());
 					continue;
 				}
 				byte[] byteArr = ((ByteArrayOutputStream) output).toByteArray();
 				// 获得实体内容
 				String svnFilecontent = new String(byteArr, StandardCharsets.UTF_8);
 				MetadataDao.deployAppMetadata(svnFilecontent, bizCloudId);
+				restored = true;
 			}
 			DynamicObject appObj = BusinessDataServiceHelper.loadSingle(bizAppId, BOS_DEVPORTAL_BIZAPP,
 					"id,type,name,masterid");
@@ -572,7 +575,7 @@ public class SvnOperationUtil {
 			}
 			MetadataDao.rebuildRuntimeAppMetaById(bizAppId);
 		}
-		if (name != null) {
+		if (name != null && restored) {
 			plugin.getView().showSuccessNotification(ResManager.loadKDString("已成功将应用信息（菜单、功能分组）恢复到svn最新版本!",
 					"SvnOperationUtil_27", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 		} else {
@@ -592,6 +595,7 @@ public class SvnOperationUtil {
 		String svnPath = svnMsg.getString(SVNPATH);
 		List<DeployFile> list = MetadataDao.getFormDeployFile(formId);
 		ILocaleString name = null;
+		boolean restored = false;
 		if (list != null && list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 
@@ -602,6 +606,7 @@ public class SvnOperationUtil {
 				try {
 					SVNCommonUtil.doGetFileContent(clientManager, null, svnFilePath, output);
 				} catch (Exception e) {
+					SvnOperationUtil.logger.error(e.getMessage());
 					continue;
 				}
 				byte[] byteArr = ((ByteArrayOutputStream) output).toByteArray();
@@ -610,6 +615,7 @@ public class SvnOperationUtil {
 				// Page metadata is deployed under both the business unit and the app read from the
 				// unit relation row.
 				MetadataDao.deployMetadata(svnFilecontent, bizUnitId, bizAppId);
+				restored = true;
 			}
 			DynamicObject obj = BusinessDataServiceHelper.loadSingle(formId, BOS_FORMMETA, "id,type,name,masterid");
 			name = obj.getLocaleString("name");
@@ -621,7 +627,7 @@ public class SvnOperationUtil {
 			MetadataDao.rebuildRuntimeMetaById(formId);
 		}
 		String consoleString = null;
-		if (name != null) {
+		if (name != null && restored) {
 			plugin.getView().showSuccessNotification(ResManager.loadKDString("已成功将页面恢复到svn最新版本!",
 					"SvnOperationUtil_29", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 			consoleString = ResManager.loadKDString("成功将页面【", "SvnOperationUtil_30",
@@ -654,7 +660,7 @@ public class SvnOperationUtil {
 		OutputStream output = new ByteArrayOutputStream();
 		SVNClientManager clientManager = SVNCommonUtil.authSvn(svnFilePath, userName, passWord);
 		// Unlike the page and app reverts, there is no try around the fetch here. A failed
-		// download propagates to the caller instead of being skipped.
+		// download propagates to the caller instead of being logged and skipped.
 		SVNCommonUtil.doGetFileContent(clientManager, null, svnFilePath, output);
 		byte[] byteArr = ((ByteArrayOutputStream) output).toByteArray();
 		// 获得实体内容

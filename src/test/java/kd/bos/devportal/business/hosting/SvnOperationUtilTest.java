@@ -211,6 +211,15 @@ class SvnOperationUtilTest {
 		assertTrue(page.get(2).contains("成功将页面【Demo form】恢复到svn最新版本"));
 		assertEquals("success: 已成功将应用信息（菜单、功能分组）恢复到svn最新版本!", shown("svnrevert", "app").get(1));
 		assertEquals(Arrays.asList(sample("demo_form.dym"), sample("demo_app.app")), MetadataDao.getDeployed());
+
+		run("svn", "rm", "-q", fileUrl("/metadata/demo_form.dym"), fileUrl("/metadata/demo_app.app"), "-m", "gone");
+		AbstractFormPlugin plugin = newPlugin();
+		SvnOperationUtil.svnRevert("page", "page", "alice", "alice-pw", plugin);
+		SvnOperationUtil.svnRevert("app", "app", "alice", "alice-pw", plugin);
+		List<String> shown = plugin.getView().getShown();
+		assertEquals("error: 页面恢复到svn最新版本失败!", shown.get(0));
+		assertEquals("error: 应用信息（菜单、功能分组）恢复到svn最新版本失败!", shown.get(2));
+		assertEquals(2, MetadataDao.getDeployed().size());
 	}
 
 	@Test
