@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -158,8 +157,8 @@ public class SvnOperationUtil {
 					SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 			return;
 		}
-		String userName = (String) plugin.getPageCache().get(SvnOperationUtil.USERNAME);
-		String passWord = (String) plugin.getPageCache().get(SvnOperationUtil.PASSWORD);
+		String userName = plugin.getPageCache().get(SvnOperationUtil.USERNAME);
+		String passWord = plugin.getPageCache().get(SvnOperationUtil.PASSWORD);
 		boolean hasUserInfo = StringUtils.isNotBlank(userName) && StringUtils.isNotBlank(passWord);
 		// The client may send the literal text "undefined" for a missing session id, so it counts
 		// as blank. With no cached credentials and no session, there is nothing to look up and the
@@ -399,7 +398,7 @@ public class SvnOperationUtil {
 		if (isNeedSaveSvnMsg) {
 			JSONObject saveSvnMsg = new JSONObject();
 			saveSvnMsg.put("svnmsg", sessionId);
-			((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction("SAVE_JSESSION_ID",
+			plugin.getView().getService(IClientViewProxy.class).addAction("SAVE_JSESSION_ID",
 					saveSvnMsg);
 		}
 		// The password is still in its stored form here. Revert, lock and unlock decode it
@@ -551,7 +550,7 @@ public class SvnOperationUtil {
 			for (int i = 0; i < list.size(); i++) {
 				String fileName = list.get(i).getFileName();
 				String svnFilePath = String.format(SvnOperationUtil.metadata, svnPath, fileName);
-				OutputStream output = new ByteArrayOutputStream();
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				SVNClientManager clientManager = SVNCommonUtil.authSvn(svnFilePath, userName, passWord);
 				try {
 					SVNCommonUtil.doGetFileContent(clientManager, null, svnFilePath, output);
@@ -559,7 +558,7 @@ public class SvnOperationUtil {
 					SvnOperationUtil.logger.error(e.getMessage());
 					continue;
 				}
-				byte[] byteArr = ((ByteArrayOutputStream) output).toByteArray();
+				byte[] byteArr = output.toByteArray();
 				// 获得实体内容
 				String svnFilecontent = new String(byteArr, StandardCharsets.UTF_8);
 				MetadataDao.deployAppMetadata(svnFilecontent, bizCloudId);
@@ -601,7 +600,7 @@ public class SvnOperationUtil {
 
 				String fileName = list.get(i).getFileName();
 				String svnFilePath = String.format(SvnOperationUtil.metadata, svnPath, fileName);
-				OutputStream output = new ByteArrayOutputStream();
+				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				SVNClientManager clientManager = SVNCommonUtil.authSvn(svnFilePath, userName, passWord);
 				try {
 					SVNCommonUtil.doGetFileContent(clientManager, null, svnFilePath, output);
@@ -609,7 +608,7 @@ public class SvnOperationUtil {
 					SvnOperationUtil.logger.error(e.getMessage());
 					continue;
 				}
-				byte[] byteArr = ((ByteArrayOutputStream) output).toByteArray();
+				byte[] byteArr = output.toByteArray();
 				// 获得实体内容
 				String svnFilecontent = new String(byteArr, StandardCharsets.UTF_8);
 				// Page metadata is deployed under both the business unit and the app read from the
@@ -645,7 +644,7 @@ public class SvnOperationUtil {
 		JSONObject consoleData = new JSONObject();
 		consoleData.put("date", new SimpleDateFormat(DATEFM).format(new Date()));
 		consoleData.put(OUTPUT, consoleString);
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	// 脚本svn复原
@@ -657,12 +656,12 @@ public class SvnOperationUtil {
 		JSONObject svnMsg = SVNUtil.getSVNMsgByAppId(bizAppId, id);
 		String svnPath = svnMsg.getString(SVNPATH);
 		String svnFilePath = String.format("%s/metadata/%s.ks", svnPath, scriptNumber);
-		OutputStream output = new ByteArrayOutputStream();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		SVNClientManager clientManager = SVNCommonUtil.authSvn(svnFilePath, userName, passWord);
 		// Unlike the page and app reverts, there is no try around the fetch here. A failed
 		// download propagates to the caller instead of being logged and skipped.
 		SVNCommonUtil.doGetFileContent(clientManager, null, svnFilePath, output);
-		byte[] byteArr = ((ByteArrayOutputStream) output).toByteArray();
+		byte[] byteArr = output.toByteArray();
 		// 获得实体内容
 		String svnFilecontent = new String(byteArr, StandardCharsets.UTF_8);
 
@@ -689,7 +688,7 @@ public class SvnOperationUtil {
 				SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + scriptNumber
 				+ ResManager.loadKDString(".ks】恢复到svn最新版本", "SvnOperationUtil_36",
 						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	/**
@@ -760,7 +759,7 @@ public class SvnOperationUtil {
 					SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
 		}
 		consoleData.put(OUTPUT, consoleString);
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	private static void svnDeleteScript(String id, String userName, String passWord, AbstractFormPlugin plugin) {
@@ -813,7 +812,7 @@ public class SvnOperationUtil {
 					SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
 		}
 		consoleData.put(OUTPUT, consoleString);
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	public static void svnMove(String id, String type, AbstractFormPlugin plugin) {
@@ -885,7 +884,7 @@ public class SvnOperationUtil {
 						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + e.getMessage();
 			}
 			consoleData.put(OUTPUT, consoleString);
-			((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class))
+			plugin.getView().getService(IClientViewProxy.class)
 					.addAction(CONSOLE_KDEMARK, consoleData);
 			return;
 		}
@@ -896,7 +895,7 @@ public class SvnOperationUtil {
 		consoleString = ResManager.loadKDString("成功锁定页面【", "SvnOperationUtil_55",
 				SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + name.getLocaleValue() + "】";
 		consoleData.put(OUTPUT, consoleString);
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	/**
@@ -939,7 +938,7 @@ public class SvnOperationUtil {
 						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + e.getMessage();
 			}
 			consoleData.put(OUTPUT, consoleString);
-			((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class))
+			plugin.getView().getService(IClientViewProxy.class)
 					.addAction(CONSOLE_KDEMARK, consoleData);
 			return;
 		}
@@ -949,7 +948,7 @@ public class SvnOperationUtil {
 		consoleString = ResManager.loadKDString("成功锁定脚本【", "SvnOperationUtil_57",
 				SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + fileName + "】";
 		consoleData.put(OUTPUT, consoleString);
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	public static void svnUnlock(String id, String type, String userName, String passWord, AbstractFormPlugin plugin) {
@@ -1025,7 +1024,7 @@ public class SvnOperationUtil {
 						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + e.getMessage();
 			}
 			consoleData.put(OUTPUT, consoleString);
-			((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class))
+			plugin.getView().getService(IClientViewProxy.class)
 					.addAction(CONSOLE_KDEMARK, consoleData);
 			return;
 		}
@@ -1036,7 +1035,7 @@ public class SvnOperationUtil {
 		consoleString = ResManager.loadKDString("成功解锁页面【", "SvnOperationUtil_61",
 				SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + name.getLocaleValue() + "】";
 		consoleData.put(OUTPUT, consoleString);
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	private static void svnUnlockScript(String id, String userName, String passWord, AbstractFormPlugin plugin) {
@@ -1076,7 +1075,7 @@ public class SvnOperationUtil {
 						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + e.getMessage();
 			}
 			consoleData.put(OUTPUT, consoleString);
-			((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class))
+			plugin.getView().getService(IClientViewProxy.class)
 					.addAction(CONSOLE_KDEMARK, consoleData);
 			return;
 		}
@@ -1085,7 +1084,7 @@ public class SvnOperationUtil {
 		consoleString = ResManager.loadKDString("成功解锁脚本【", "SvnOperationUtil_63",
 				SvnOperationUtil.BOS_DEVPORTAL_BUSINESS) + fileName + "】";
 		consoleData.put(OUTPUT, consoleString);
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	public static void svnCleanUp(String id, String type, AbstractFormPlugin plugin) {
@@ -1106,7 +1105,7 @@ public class SvnOperationUtil {
 		consoleData.put("date", new SimpleDateFormat(DATEFM).format(new Date()));
 		consoleData.put(OUTPUT, ResManager.loadKDString("已成功清理svn工作区间。", "SvnOperationUtil_65",
 				SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
-		((IClientViewProxy) plugin.getView().getService(IClientViewProxy.class)).addAction(CONSOLE_KDEMARK, consoleData);
+		plugin.getView().getService(IClientViewProxy.class).addAction(CONSOLE_KDEMARK, consoleData);
 	}
 
 	public static JSONObject getBizAppIdAndFileNameByType(String type, String id) {
