@@ -739,9 +739,8 @@ public class SvnOperationUtil {
 			} else if ((checkInMsg.get("ERROR") != null)
 					&& ((checkInMsg.get("ERROR").toString().indexOf(AUTHENTICATIONREQUIRED) != -1)
 							|| (checkInMsg.get("ERROR").toString().indexOf(FORBIDDEN) != -1))) {
-				String msg = ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。", "SvnOperationUtil_40",
-						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
-				plugin.getView().showMessage(msg);
+				plugin.getView().showMessage(ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。",
+						"SvnOperationUtil_40", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 				
 				consoleString = ResManager.loadKDString("svn删除失败,原因:svn用户名密码错误或没有写权限，请检查后再试",
 						"SvnOperationUtil_41", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
@@ -790,9 +789,8 @@ public class SvnOperationUtil {
 			} else if ((checkInMsg.get("ERROR") != null)
 					&& ((checkInMsg.get("ERROR").toString().indexOf(AUTHENTICATIONREQUIRED) != -1)
 							|| (checkInMsg.get("ERROR").toString().indexOf(FORBIDDEN) != -1))) {
-				String msg = ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。", "SvnOperationUtil_40",
-						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
-				plugin.getView().showMessage(msg);
+				plugin.getView().showMessage(ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。",
+						"SvnOperationUtil_40", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 				
 				consoleString = ResManager.loadKDString("svn删除失败,原因:svn用户名密码错误或没有写权限，请检查后再试",
 						"SvnOperationUtil_41", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
@@ -871,9 +869,8 @@ public class SvnOperationUtil {
 			// Forbidden" gives the credentials message. Any other message is shown as it is.
 			if (e.getMessage() != null && ((e.getMessage().indexOf(AUTHENTICATIONREQUIRED) != -1)
 					|| e.getMessage().indexOf(FORBIDDEN) != -1)) {
-				String msg = ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。", "SvnOperationUtil_40",
-						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
-				plugin.getView().showMessage(msg);
+				plugin.getView().showMessage(ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。",
+						"SvnOperationUtil_40", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 				
 				consoleString = ResManager.loadKDString("svn锁定失败,原因:svn用户名密码错误或没有写权限，请检查后再试",
 						"SvnOperationUtil_52", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
@@ -925,9 +922,8 @@ public class SvnOperationUtil {
 		} catch (Exception e) {
 			if (e.getMessage() != null && ((e.getMessage().indexOf(AUTHENTICATIONREQUIRED) != -1)
 					|| e.getMessage().indexOf(FORBIDDEN) != -1)) {
-				String msg = ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。", "SvnOperationUtil_40",
-						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
-				plugin.getView().showMessage(msg);
+				plugin.getView().showMessage(ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。",
+						"SvnOperationUtil_40", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 				
 				consoleString = ResManager.loadKDString("svn锁定失败,原因:svn用户名密码错误或没有写权限，请检查后再试",
 						"SvnOperationUtil_52", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
@@ -984,8 +980,7 @@ public class SvnOperationUtil {
 				}
 				// Only URLs that exist on SVN are unlocked, so missing deploy files do not make
 				// the whole unlock fail.
-				boolean urlExist = SVNCommonUtil.isURLExist(url, userName, passWord);
-				if (urlExist) {
+				if (SVNCommonUtil.isURLExist(url, userName, passWord)) {
 					lockUrls.add(url);
 				}
 			}
@@ -1010,9 +1005,8 @@ public class SvnOperationUtil {
 			// Unlock matches only "Authentication required", unlike lock, which also matches "403
 			// Forbidden".
 			if (e.getMessage() != null && (e.getMessage().indexOf(AUTHENTICATIONREQUIRED) != -1)) {
-				String msg = ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。", "SvnOperationUtil_40",
-						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
-				plugin.getView().showMessage(msg);
+				plugin.getView().showMessage(ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。",
+						"SvnOperationUtil_40", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 
 				consoleString = ResManager.loadKDString("svn解锁失败,原因:svn用户名密码错误或没有写权限，请检查后再试",
 						"SvnOperationUtil_58", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
@@ -1062,9 +1056,8 @@ public class SvnOperationUtil {
 			SVNCommonUtil.doUnLock(clientManager, lockUrls, true);
 		} catch (Exception e) {
 			if (e.getMessage() != null && (e.getMessage().indexOf(AUTHENTICATIONREQUIRED) != -1)) {
-				String msg = ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。", "SvnOperationUtil_40",
-						SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
-				plugin.getView().showMessage(msg);
+				plugin.getView().showMessage(ResManager.loadKDString("svn用户名密码错误或没有写权限，请检查后再试。",
+						"SvnOperationUtil_40", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS));
 
 				consoleString = ResManager.loadKDString("svn解锁失败,原因:svn用户名密码错误或没有写权限，请检查后再试",
 						"SvnOperationUtil_58", SvnOperationUtil.BOS_DEVPORTAL_BUSINESS);
