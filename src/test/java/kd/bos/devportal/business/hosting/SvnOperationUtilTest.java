@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of SvnOperationUtil, run as a calling form plugin runs them, against svnserve on
+ * The operations of SvnOperationUtil, run as a calling form plugin runs them, against svnserve on
  * 127.0.0.1. Each test has a repository of its own, made from the sample content, where alice
  * and bob may write.
  */
